@@ -1,0 +1,130 @@
+package com.org.sprintreader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: starts MyActivity as Android does and drives it as a person would. */
+class App
+{
+	static MyActivity launch()
+	{
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	static MyActivity launch(Intent intent)
+	{
+		MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Marks the intro as seen in the app's own preferences, as its about-replay dialog does. */
+	static void introSeen()
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences(MyActivity.PREFS_NAME, Context.MODE_PRIVATE)
+				.edit().putBoolean("seenIntoduce", true).commit();
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets real time pass for the app's executors and runs what they posted. */
+	static void pass(long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		do
+		{
+			sleep(5);
+			idle();
+		}
+		while (System.currentTimeMillis() < end);
+	}
+
+	static void until(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			sleep(5);
+			idle();
+		}
+	}
+
+	/** Moves the main looper's clock on, for the app's delayed posts. */
+	static void later(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static void touch(View view, int action, float x, float y)
+	{
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tap(View view)
+	{
+		touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(view, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	static TextView text(MyActivity activity, int id)
+	{
+		return (TextView) activity.findViewById(id);
+	}
+
+	/** The word on the reader: its left part, pivot letter and right part. */
+	static String word(MyActivity activity)
+	{
+		return text(activity, R.id.leftText).getText() + "|" + text(activity, R.id.centalLetter).getText() + "|"
+				+ text(activity, R.id.rightText).getText();
+	}
+
+	/** The texts of the views that show, in layout order. */
+	static String shown(View view)
+	{
+		StringBuilder out = new StringBuilder();
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				out.append(shown(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+
+	private static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for Google Analytics' GoogleAnalytics, which no registry here serves: one instance
+// that hands out trackers; nothing is sent anywhere.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics
+{
+	private static GoogleAnalytics instance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context)
+	{
+		if (instance == null)
+		{
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public Tracker newTracker(int configResId)
+	{
+		return new Tracker();
+	}
+}
