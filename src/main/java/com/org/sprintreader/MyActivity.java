@@ -962,7 +962,7 @@ public class MyActivity extends Activity
 		// configuration changes, not only on app starts.
 		launchCount++;
 		if(dateFirstLaunch == 0){dateFirstLaunch = System.currentTimeMillis();}
-		if(launchCount >= LAUNCHES_UNTIL_PROMPT){
+		if(showRateApp && launchCount >= LAUNCHES_UNTIL_PROMPT){
 			// The prompt needs at least 7 calls here and 3 days since the first one. 3 × 24 × 60 ×
 			// 60 × 1000 = 259,200,000 is computed in int, which stays within range up to 24 days.
 			if(System.currentTimeMillis() >= dateFirstLaunch + (DAYS_UNTIL_PROMPT*24*60*60*1000)){

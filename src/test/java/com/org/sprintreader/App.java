@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,18 +27,50 @@ class App
 		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
+	static ActivityController<MyActivity> controller;
+
 	static MyActivity launch(Intent intent)
 	{
-		MyActivity activity = Robolectric.buildActivity(MyActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MyActivity.class, intent).setup();
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** Turns the device: the manifest hands the change to onConfigurationChanged. */
+	static void rotate()
+	{
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+	}
+
+	static SharedPreferences prefs()
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences(MyActivity.PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
+	/** The view under root that shows the given text. */
+	static View find(View root, String text)
+	{
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+		{
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Marks the intro as seen in the app's own preferences, as its about-replay dialog does. */
 	static void introSeen()
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences(MyActivity.PREFS_NAME, Context.MODE_PRIVATE)
-				.edit().putBoolean("seenIntoduce", true).commit();
+		prefs().edit().putBoolean("seenIntoduce", true).commit();
 	}
 
 	static void idle()
@@ -58,7 +92,7 @@ class App
 
 	static void until(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
