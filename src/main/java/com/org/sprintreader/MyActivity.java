@@ -547,6 +547,7 @@ public class MyActivity extends Activity
 		}
 		if (currentScreen.equals("settingsFromScreen"))
 		{
+			savePrefs();
 			setContentView(R.layout.screen);
 			currentScreen = "screen";
 			readerSceneWork();
@@ -1103,7 +1104,8 @@ public class MyActivity extends Activity
 			if (bookPureName != null)
 			{
 				// Text from the clipboard or a share has no bookPureName, so it always starts at
-				// the first word.
+				// the first word. A book with no bookmark starts at its first word too.
+				wordArrayIter = 0;
 				if (bookmarksMap.containsKey(bookPureName))
 				{
 					// A stored negative index is raised to 0.
@@ -2964,7 +2966,7 @@ public class MyActivity extends Activity
 		// bookmarks from preferences.
 		if (bookPureName != null)
 		{
-			bookmarksMap.put(bookPureName, wordArrayIter);	
+			bookmarksMap.put(bookPureName, Math.max(wordArrayIter-1, 0));	
 		}
 
 		
@@ -3503,7 +3505,7 @@ public class MyActivity extends Activity
 		timerIntroExec.shutdownNow();
 		
 		
-		if (wordArrayIter>=0)
+		if (wordArrayIter==0)
 		{
 			bookmarksMap.put(bookPureName, wordArrayIter);	
 		}

@@ -1,5 +1,6 @@
 package com.org.sprintreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -109,7 +112,12 @@ class App
 
 	static void touch(View view, int action, float x, float y)
 	{
-		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		touch(view, action, x, y, 0);
+	}
+
+	static void touch(View view, int action, float x, float y, long time)
+	{
+		MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
@@ -118,6 +126,56 @@ class App
 	{
 		touch(view, MotionEvent.ACTION_DOWN, 1, 1);
 		touch(view, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	/** Open book: picks folder/name in the file chooser Main, which hands its result back. */
+	static void chooseBook(MyActivity activity, String folder, String name)
+	{
+		activity.findViewById(R.id.buttonOpenBook).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Main.class.getName(), request.getComponent().getClassName());
+		Main main = Robolectric.buildActivity(Main.class, request).setup().get();
+		ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		pick(list, folder + "/");
+		pick(list, name);
+		assertTrue(main.isFinishing());
+		shadowOf(activity).receiveResult(request, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+		idle();
+	}
+
+	private static void pick(ListView list, String item)
+	{
+		idle();
+		for (int i = 0; i < list.getCount(); i++)
+		{
+			if (item.equals(list.getItemAtPosition(i)))
+			{
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(item + " not listed");
+	}
+
+	/** Holds a finger on the reader at x for the given real time. */
+	static void hold(MyActivity activity, float x, long millis)
+	{
+		View area = activity.findViewById(R.id.downButton);
+		touch(area, MotionEvent.ACTION_DOWN, x, 100);
+		later(600);
+		pass(millis);
+		touch(area, MotionEvent.ACTION_UP, x, 100);
+		idle();
+	}
+
+	/** Drags a seek bar to the given part of its length. */
+	static void drag(SeekBar bar, float part)
+	{
+		float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		touch(bar, MotionEvent.ACTION_DOWN, x, 1);
+		touch(bar, MotionEvent.ACTION_MOVE, x, 1);
+		touch(bar, MotionEvent.ACTION_UP, x, 1);
+		idle();
 	}
 
 	static TextView text(MyActivity activity, int id)
