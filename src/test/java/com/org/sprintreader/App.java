@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +39,17 @@ class App
 		controller = Robolectric.buildActivity(MyActivity.class, intent).setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Starts the app with the intro seen and opens the clipboard's text in the reader. */
+	static MyActivity readClipboard(String text)
+	{
+		introSeen();
+		MyActivity activity = launch();
+		((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+		activity.findViewById(R.id.readFromClipboardButton).performClick();
+		until(() -> "screen".equals(activity.currentScreen) && activity.findViewById(R.id.downButton) != null);
+		return activity;
 	}
 
 	/** Turns the device: the manifest hands the change to onConfigurationChanged. */
@@ -74,6 +87,17 @@ class App
 	static void introSeen()
 	{
 		prefs().edit().putBoolean("seenIntoduce", true).commit();
+	}
+
+	/** w0 w1 ... with a sentence and a line ending every tenth word. */
+	static String numbered(int count)
+	{
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < count; i++)
+		{
+			text.append("w").append(i).append(i % 10 == 9 ? ".\n" : " ");
+		}
+		return text.toString();
 	}
 
 	static void idle()

@@ -35,19 +35,9 @@ public class ReadingTest
 {
 	private static final String STORY = "reading, Naïve café… “quoted” words – state-of-the-art here. ";
 
-	private static final List<String> WORDS = Arrays.asList((STORY + numbered(100)).replace("\n", " ").split(" "));
+	private static final List<String> WORDS = Arrays.asList((STORY + App.numbered(100)).replace("\n", " ").split(" "));
 
 	private MyActivity activity;
-
-	private static String numbered(int count)
-	{
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < count; i++)
-		{
-			text.append("w").append(i).append(i % 10 == 9 ? ".\n" : " ");
-		}
-		return text.toString();
-	}
 
 	private static File write(String name, byte[] data) throws IOException
 	{
@@ -93,7 +83,7 @@ public class ReadingTest
 	@Test
 	public void txtBookOpensOnItsFirstWordAndReadsWhileHeld() throws IOException
 	{
-		openBook("story.txt", STORY + numbered(60), StandardCharsets.UTF_8);
+		openBook("story.txt", STORY + App.numbered(60), StandardCharsets.UTF_8);
 		assertEquals("re|a|ding,", App.word(activity));
 		assertTrue(context(R.id.downBgTextView).contains("Naïve café... \"quoted\" words - state- of- the- art here."));
 
@@ -129,7 +119,7 @@ public class ReadingTest
 	@Test
 	public void flingSeekBarAndContextMoveThroughTheBook() throws IOException
 	{
-		openBook("story.txt", STORY + numbered(100), StandardCharsets.UTF_8);
+		openBook("story.txt", STORY + App.numbered(100), StandardCharsets.UTF_8);
 
 		View upper = activity.findViewById(R.id.upButton);
 		App.touch(upper, MotionEvent.ACTION_DOWN, 100, 150, 0);
@@ -210,7 +200,7 @@ public class ReadingTest
 	@Test
 	public void bookmarkResumesFromTheCachedBookAndAnotherBookStartsAtItsOwnStart() throws IOException
 	{
-		openBook("long.txt", numbered(300), StandardCharsets.UTF_8);
+		openBook("long.txt", App.numbered(300), StandardCharsets.UTF_8);
 		App.hold(activity, 300, 1500);
 		String last = shown();
 		assertNotEquals("w0", last);
@@ -231,7 +221,7 @@ public class ReadingTest
 	@Test
 	public void rotatingTheReaderKeepsTheWord() throws IOException
 	{
-		openBook("story.txt", STORY + numbered(60), StandardCharsets.UTF_8);
+		openBook("story.txt", STORY + App.numbered(60), StandardCharsets.UTF_8);
 		App.hold(activity, 300, 1000);
 		String last = shown();
 		App.rotate();
