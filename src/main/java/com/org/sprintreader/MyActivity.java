@@ -2030,6 +2030,7 @@ public class MyActivity extends Activity
 						welcomeDone = false;
 						repeatingIntro = true;
 						wordArrayIter = 0;
+						empty = false;
 						savePrefs();
 						wordsArray = new ArrayList<String>();
 						wordsArray2 = new ArrayList<String>();

@@ -152,16 +152,18 @@ class App
 		touch(view, MotionEvent.ACTION_UP, 1, 1);
 	}
 
-	/** Open book: picks folder/name in the file chooser Main, which hands its result back. */
-	static void chooseBook(MyActivity activity, String folder, String name)
+	/** Open book: taps the listed items in turn in the file chooser Main, which hands its result back. */
+	static void chooseBook(MyActivity activity, String... items)
 	{
 		activity.findViewById(R.id.buttonOpenBook).performClick();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Main.class.getName(), request.getComponent().getClassName());
 		Main main = Robolectric.buildActivity(Main.class, request).setup().get();
 		ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		pick(list, folder + "/");
-		pick(list, name);
+		for (String item : items)
+		{
+			pick(list, item);
+		}
 		assertTrue(main.isFinishing());
 		shadowOf(activity).receiveResult(request, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
 		idle();
@@ -195,6 +197,7 @@ class App
 	/** Drags a seek bar to the given part of its length. */
 	static void drag(SeekBar bar, float part)
 	{
+		idle();
 		float x = bar.getPaddingLeft() + part * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
 		touch(bar, MotionEvent.ACTION_DOWN, x, 1);
 		touch(bar, MotionEvent.ACTION_MOVE, x, 1);

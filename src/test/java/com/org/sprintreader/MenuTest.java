@@ -2,9 +2,11 @@ package com.org.sprintreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -52,6 +54,7 @@ public class MenuTest
 		assertBookButtons(activity);
 		assertEquals("Books/a.txt", App.text(activity, R.id.selectedTextView).getText().toString());
 		assertTrue(shows(activity, R.id.adView));
+		assertNotNull(activity.findViewById(R.id.adView).getBackground());
 	}
 
 	@Test
@@ -59,6 +62,8 @@ public class MenuTest
 	{
 		App.introSeen();
 		MyActivity activity = App.launch();
+		activity.findViewById(R.id.readFromClipboardButton).performClick();
+		App.until(() -> activity.findViewById(R.id.whitePlane).getVisibility() == View.GONE);
 		activity.findViewById(R.id.logo).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -113,6 +118,8 @@ public class MenuTest
 		dialog = visitMenu();
 		App.find(dialog.getWindow().getDecorView(), "Rate Sprint Reader").performClick();
 		assertFalse(dialog.isShowing());
+		assertEquals("market://details?id=com.org.sprintreader",
+				shadowOf(App.controller.get()).getNextStartedActivity().getDataString());
 		assertNull(visitMenu());
 	}
 

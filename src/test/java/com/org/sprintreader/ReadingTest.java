@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +67,7 @@ public class ReadingTest
 		write(name, text.getBytes(charset));
 		App.introSeen();
 		activity = App.launch();
-		App.chooseBook(activity, "Books", name);
+		App.chooseBook(activity, "Books/", name);
 		read(name);
 	}
 
@@ -78,6 +79,22 @@ public class ReadingTest
 	private String context(int id)
 	{
 		return App.text(activity, id).getText().toString();
+	}
+
+	@Test
+	public void fileChooserOpensFoldersAndHandsBackTheChosenBook() throws IOException
+	{
+		write("a.txt", "A book.".getBytes(StandardCharsets.UTF_8));
+		write("Old/notes.pdf", new byte[1]);
+		App.introSeen();
+		activity = App.launch();
+		App.chooseBook(activity, "Books/", "Old/", "../", "a.txt");
+		assertEquals("Books/a.txt", context(R.id.selectedTextView));
+		assertTrue(activity.findViewById(R.id.selectedTextView).isShown());
+
+		App.chooseBook(activity, "Books/", "Old/", "notes.pdf");
+		assertEquals("File must be .epub or .txt", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.findViewById(R.id.selectedTextView).isShown());
 	}
 
 	@Test
@@ -190,7 +207,7 @@ public class ReadingTest
 		epub("two.epub");
 		App.introSeen();
 		activity = App.launch();
-		App.chooseBook(activity, "Books", "two.epub");
+		App.chooseBook(activity, "Books/", "two.epub");
 		read("two.epub");
 		assertEquals("Op|e|ning", App.word(activity));
 		assertTrue(context(R.id.downBgTextView).replaceAll("\\s+", " ")
@@ -213,13 +230,13 @@ public class ReadingTest
 		App.drag((SeekBar) activity.findViewById(R.id.seekBar), 0.9f);
 		activity.onBackPressed();
 		write("short.txt", "Short book here.".getBytes(StandardCharsets.UTF_8));
-		App.chooseBook(activity, "Books", "short.txt");
+		App.chooseBook(activity, "Books/", "short.txt");
 		read("short.txt");
 		assertEquals("Short", shown());
 	}
 
 	@Test
-	public void rotatingTheReaderKeepsTheWord() throws IOException
+	public void rotatingTheReaderOrVisitingTheSettingsKeepsTheWord() throws IOException
 	{
 		openBook("story.txt", STORY + App.numbered(60), StandardCharsets.UTF_8);
 		App.hold(activity, 300, 1000);
@@ -230,6 +247,11 @@ public class ReadingTest
 		assertEquals(last, shown());
 		App.hold(activity, 300, 3000);
 		assertNotEquals(last, shown());
+
+		last = shown();
+		activity.findViewById(R.id.settingsButton).performClick();
+		activity.onBackPressed();
+		assertEquals(last, shown());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.org.sprintreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,14 @@ public class SettingsTest
 		type(R.id.bgFontSizeField, "12");
 		assertEquals(12, prefs.getInt("bgTextSize", 0));
 
+		App.drag((SeekBar) view(R.id.readSpeedSeekBar), 0.9f);
+		assertTrue(unlockRowsShow());
+		assertEquals("334", label(R.id.normWpmTextView));
+		assertEquals(View.VISIBLE, view(R.id.normWpmPTV).getVisibility());
+		App.drag((SeekBar) view(R.id.readSpeedSeekBar), 0.6f);
+		assertFalse(unlockRowsShow());
+		assertEquals("294", label(R.id.normWpmTextView));
+
 		view(R.id.bracketsCheckBox).performClick();
 		assertEquals(View.INVISIBLE, view(R.id.sampleBracketsTopRL).getVisibility());
 		assertFalse(prefs.getBoolean("showBrackets", true));
@@ -126,14 +135,6 @@ public class SettingsTest
 		assertEquals(colors[1], App.text(activity, R.id.sampleCenter).getCurrentTextColor());
 		assertEquals(colors[2], App.text(activity, R.id.sampleDown).getCurrentTextColor());
 		assertEquals(colors[3], ((ColorDrawable) view(R.id.sampleLinearLayout).getBackground()).getColor());
-
-		App.drag((SeekBar) view(R.id.readSpeedSeekBar), 0.9f);
-		assertTrue(unlockRowsShow());
-		assertEquals("334", label(R.id.normWpmTextView));
-		assertEquals(View.VISIBLE, view(R.id.normWpmPTV).getVisibility());
-		App.drag((SeekBar) view(R.id.readSpeedSeekBar), 0.6f);
-		assertFalse(unlockRowsShow());
-		assertEquals("294", label(R.id.normWpmTextView));
 
 		activity.onBackPressed();
 		assertEquals("screen", activity.currentScreen);
@@ -182,6 +183,7 @@ public class SettingsTest
 	public void onlyAnAcceptedPromoUploadUnlocksHigherSpeeds()
 	{
 		openSettings();
+		assertNotNull(view(R.id.adView2).getBackground());
 		SeekBar bar = (SeekBar) view(R.id.readSpeedSeekBar);
 		App.drag(bar, 0.9f);
 		tellFriends("Twitter");
@@ -202,6 +204,7 @@ public class SettingsTest
 		assertEquals(View.GONE, view(R.id.paidVerButton).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.paidVerButton2).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.rowPaidButton).getVisibility());
+		assertNull(view(R.id.adView2).getBackground());
 	}
 
 	@Test

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView, which no registry here serves: a plain grey
-// placeholder view that layouts can hold. loadAd fetches no ad.
+// Stand-in for Google Mobile Ads' AdView, which no registry here serves: a view that layouts can
+// hold, blank until loadAd, which fetches no ad and shows a plain grey placeholder instead.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,10 +11,10 @@ public class AdView extends View
 	public AdView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setBackgroundColor(0xffdddddd);
 	}
 
 	public void loadAd(AdRequest request)
 	{
+		setBackgroundColor(0xffdddddd);
 	}
 }
