@@ -547,6 +547,7 @@ public class MyActivity extends Activity
 		}
 		if (currentScreen.equals("settingsFromScreen"))
 		{
+			// Settings changed only in memory are saved before readerSceneWork reloads them.
 			savePrefs();
 			setContentView(R.layout.screen);
 			currentScreen = "screen";
@@ -1104,7 +1105,8 @@ public class MyActivity extends Activity
 			if (bookPureName != null)
 			{
 				// Text from the clipboard or a share has no bookPureName, so it always starts at
-				// the first word. A book with no bookmark starts at its first word too.
+				// the first word.
+				// A book with no bookmark starts at its first word too.
 				wordArrayIter = 0;
 				if (bookmarksMap.containsKey(bookPureName))
 				{
@@ -2965,6 +2967,7 @@ public class MyActivity extends Activity
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The position is saved before the layout is rebuilt, because readerSceneWork reloads
 		// bookmarks from preferences.
+		// As on Back, the word on screen is at index − 1.
 		if (bookPureName != null)
 		{
 			bookmarksMap.put(bookPureName, Math.max(wordArrayIter-1, 0));	
