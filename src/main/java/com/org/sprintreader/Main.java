@@ -21,7 +21,6 @@ import java.util.Arrays;
 public class Main extends Activity
 {
 	private File root;
-	private File folder;
 	private ListView listView;
 	private ArrayList<File> files = new ArrayList<File>();
 
@@ -51,9 +50,8 @@ public class Main extends Activity
 		showFolder(root);
 	}
 
-	private void showFolder(File pFolder)
+	private void showFolder(File folder)
 	{
-		folder = pFolder;
 		files.clear();
 		ArrayList<String> names = new ArrayList<String>();
 		if (!folder.equals(root))

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -48,8 +50,22 @@ class App
 		MyActivity activity = launch();
 		((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
 		activity.findViewById(R.id.readFromClipboardButton).performClick();
-		until(() -> "screen".equals(activity.currentScreen) && activity.findViewById(R.id.downButton) != null);
+		waitForReader(activity);
 		return activity;
+	}
+
+	static void waitForReader(MyActivity activity)
+	{
+		until(() -> "screen".equals(activity.currentScreen) && activity.findViewById(R.id.downButton) != null);
+	}
+
+	/** Presses a button of the dialog on top and returns that dialog. */
+	static AlertDialog answer(int button)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		idle();
+		return dialog;
 	}
 
 	/** Turns the device: the manifest hands the change to onConfigurationChanged. */

@@ -45,10 +45,8 @@ public class IntroTest
 
 	private void okAboutReplay()
 	{
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		App.idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		App.answer(AlertDialog.BUTTON_NEUTRAL);
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class Launch
 		else
 		{
 			activity = App.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
-			App.until(() -> "screen".equals(activity.currentScreen) && activity.findViewById(R.id.leftText) != null);
+			App.waitForReader(activity);
 			App.pass(300);
 		}
 		System.out.println("---- " + activity.currentScreen + " ----");

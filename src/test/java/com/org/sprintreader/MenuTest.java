@@ -65,19 +65,15 @@ public class MenuTest
 		activity.findViewById(R.id.readFromClipboardButton).performClick();
 		App.until(() -> activity.findViewById(R.id.whitePlane).getVisibility() == View.GONE);
 		activity.findViewById(R.id.logo).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		App.idle();
-		assertFalse(dialog.isShowing());
+		assertFalse(App.answer(AlertDialog.BUTTON_NEGATIVE).isShowing());
 		assertEquals("menu", activity.currentScreen);
 
 		activity.findViewById(R.id.logo).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		App.until(() -> "screen".equals(activity.currentScreen) && activity.findViewById(R.id.leftText) != null);
+		App.answer(AlertDialog.BUTTON_NEUTRAL);
+		App.waitForReader(activity);
 		assertEquals("Ta|p|tostart", App.word(activity));
 		activity.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		App.idle();
+		App.answer(AlertDialog.BUTTON_NEUTRAL);
 		assertBookButtons(activity);
 	}
 

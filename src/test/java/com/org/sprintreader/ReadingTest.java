@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class ReadingTest
 
 	private MyActivity activity;
 
-	private static File write(String name, byte[] data) throws IOException
+	private static void write(String name, byte[] data) throws IOException
 	{
 		File file = new File(Environment.getExternalStorageDirectory(), "Books/" + name);
 		file.getParentFile().mkdirs();
@@ -48,18 +49,12 @@ public class ReadingTest
 		{
 			out.write(data);
 		}
-		return file;
 	}
 
-	private void openReader()
-	{
-		App.until(() -> "screen".equals(activity.currentScreen) && activity.findViewById(R.id.downButton) != null);
-	}
-
-	private void read(String name)
+	private void read()
 	{
 		activity.findViewById(R.id.readButton).performClick();
-		openReader();
+		App.waitForReader(activity);
 	}
 
 	private void openBook(String name, String text, Charset charset) throws IOException
@@ -68,7 +63,7 @@ public class ReadingTest
 		App.introSeen();
 		activity = App.launch();
 		App.chooseBook(activity, "Books/", name);
-		read(name);
+		read();
 	}
 
 	private String shown()
@@ -168,9 +163,8 @@ public class ReadingTest
 
 	private static void epub(String name) throws IOException
 	{
-		File file = new File(Environment.getExternalStorageDirectory(), "Books/" + name);
-		file.getParentFile().mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+		ByteArrayOutputStream book = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(book))
 		{
 			String[][] entries = {
 				{"mimetype", "application/epub+zip"},
@@ -199,6 +193,7 @@ public class ReadingTest
 				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
 			}
 		}
+		write(name, book.toByteArray());
 	}
 
 	@Test
@@ -208,7 +203,7 @@ public class ReadingTest
 		App.introSeen();
 		activity = App.launch();
 		App.chooseBook(activity, "Books/", "two.epub");
-		read("two.epub");
+		read();
 		assertEquals("Op|e|ning", App.word(activity));
 		assertTrue(context(R.id.downBgTextView).replaceAll("\\s+", " ")
 				.startsWith(" Opening chapter bold words. Closing chapter last words."));
@@ -224,14 +219,14 @@ public class ReadingTest
 		activity.onBackPressed();
 		assertEquals("menu", activity.currentScreen);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Books/long.txt").delete());
-		read("long.txt");
+		read();
 		assertEquals(last, shown());
 
 		App.drag((SeekBar) activity.findViewById(R.id.seekBar), 0.9f);
 		activity.onBackPressed();
 		write("short.txt", "Short book here.".getBytes(StandardCharsets.UTF_8));
 		App.chooseBook(activity, "Books/", "short.txt");
-		read("short.txt");
+		read();
 		assertEquals("Short", shown());
 	}
 
@@ -269,7 +264,7 @@ public class ReadingTest
 
 		clipboard.setPrimaryClip(ClipData.newPlainText("", "Clipboard text to read."));
 		activity.findViewById(R.id.readFromClipboardButton).performClick();
-		openReader();
+		App.waitForReader(activity);
 		assertEquals("Cl|i|pboard", App.word(activity));
 	}
 
@@ -279,7 +274,7 @@ public class ReadingTest
 		App.introSeen();
 		activity = App.launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "Shared words from another app."));
-		openReader();
+		App.waitForReader(activity);
 		assertEquals("Sh|a|red", App.word(activity));
 		assertFalse(context(R.id.downBgTextView).isEmpty());
 	}

@@ -175,8 +175,7 @@ public class SettingsTest
 	private void tellFriends(String network)
 	{
 		App.find(activity.getWindow().getDecorView(), network).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		App.idle();
+		App.answer(AlertDialog.BUTTON_NEUTRAL);
 	}
 
 	@Test
