@@ -74,8 +74,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
@@ -237,6 +239,7 @@ public class MyActivity extends Activity
 	private boolean showBrackets;
 	private String epubline = "";
 	private int epubIter = 0;
+	private Set<String> epubHrefsRead = new HashSet<String>();
 	
 	/**
 	 * Book file name mapped to a saved word index.
@@ -378,7 +381,8 @@ public class MyActivity extends Activity
 		colorPicker.setShowOldCenterColor(false);
 		
 		// The listener writes the chosen field on every change, before Ok is pressed. Ok only
-		// repaints the samples.
+		// repaints the samples; Cancel puts back the colours that the dialog opened with.
+		final int[] oldColors = {wordColor, wordCenterColor, bgTextColor, bgColor};
 		colorPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener()
 		{
 			@Override
@@ -425,6 +429,10 @@ public class MyActivity extends Activity
 		{
 		    public void onClick(DialogInterface dialog, int id)
 		    {
+		        wordColor = oldColors[0];
+		        wordCenterColor = oldColors[1];
+		        bgTextColor = oldColors[2];
+		        bgColor = oldColors[3];
 		        dialog.cancel();
 		    }
 		});
@@ -1727,6 +1735,7 @@ public class MyActivity extends Activity
 										log("======lastInSentenceWordDelayMultipier" + lastInSentenceWordDelayMultipier);
 										
 										firstInSentenceWordDelayMultipier = 1.0f;
+										lastInSentenceWordDelayMultipier = 1.0f;
 										
 										onWordDelayOver();
 									}
@@ -1848,6 +1857,7 @@ public class MyActivity extends Activity
 								else if (timerIter >= delayOnWord*relativity*firstInSentenceWordDelayMultipier*lastInSentenceWordDelayMultipier)
 								{							
 									firstInSentenceWordDelayMultipier = 1.0f;
+									lastInSentenceWordDelayMultipier = 1.0f;
 									onWordDelayOver();
 								}
 							}
@@ -3055,7 +3065,10 @@ public class MyActivity extends Activity
 			}
 			catch(Exception ee)
 			{
+				// An unreadable file (moved, or no permission) leaves the menu on and saves no cache.
 				ee.printStackTrace();
+				empty = true;
+				return;
 			}
 		}
 		else if (bookFormat.equals("epub"))
@@ -3065,11 +3078,16 @@ public class MyActivity extends Activity
 	        EpubReader epubReader = new EpubReader();
 	        Book book = null;
 			try {
-				book = epubReader.readEpub(new FileInputStream(filePath));
+				FileInputStream epubStream = new FileInputStream(filePath);
+				book = epubReader.readEpub(epubStream);
+				epubStream.close();
 				log("-------------------------==title: " + book.getTitle());
+				epubHrefsRead.clear();
 	        	logTableOfContents(book.getTableOfContents().getTocReferences(), 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				empty = true;
+				return;
 			}
 
 			
@@ -3222,14 +3240,18 @@ public class MyActivity extends Activity
             tocString.append(tocReference.getTitle());
                                     
             // Each table-of-contents entry's resource is read line by line and stripped of HTML. A
-            // resource listed under several entries is added once for each of them.
-            InputStream is = tocReference.getResource().getInputStream();
-            BufferedReader r = new BufferedReader(new InputStreamReader(is));
+            // resource listed under several entries (anchors in one chapter file) is added once.
+            if (epubHrefsRead.add(tocReference.getResource().getHref()))
+            {
+                InputStream is = tocReference.getResource().getInputStream();
+                BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				      
-			 while ((epubline = r.readLine()) != null)
-			 {
+			    while ((epubline = r.readLine()) != null)
+			    {
 				 	wordsArray.add(Html.fromHtml(epubline).toString());
-			 }
+			    }
+                r.close();
+            }
 			
             epubIter++;
             // Child entries are read after their parent, so the text follows the order of the
@@ -3313,7 +3335,8 @@ public class MyActivity extends Activity
 			}
 			outputStreamWriter.close();
 		} catch (IOException e) {
-
+			// A partly written cache would later load as the whole book.
+			deleteFile(bookPureName);
 		}
 	}
 
@@ -3501,6 +3524,11 @@ public class MyActivity extends Activity
 	
 	protected void onDestroy()
 	{
+		// The reader's 10 ms tick would otherwise keep running and hold the activity.
+		if (timerIntroExec != null)
+		{
+			timerIntroExec.shutdownNow();
+		}
 		super.onDestroy();
 	}
 	

@@ -111,9 +111,8 @@ public class ReadingTest
 		assertTrue(activity.findViewById(R.id.leftText).isShown());
 		assertEquals("w0", shown());
 
-		App.hold(activity, 5, 1200);
-		assertNotEquals("w0", shown());
-		assertTrue(STORY.contains(shown()));
+		App.hold(activity, 5, 2500);
+		assertEquals("reading,", shown());
 
 		String before = shown();
 		App.touch(area, MotionEvent.ACTION_DOWN, 200, 100);
@@ -126,6 +125,28 @@ public class ReadingTest
 		String stopped = shown();
 		App.pass(500);
 		assertEquals(stopped, shown());
+	}
+
+	/** Real time from the first word on screen to the second, while held. */
+	private long span(String from, String to)
+	{
+		App.until(() -> shown().equals(from));
+		long start = System.currentTimeMillis();
+		App.until(() -> shown().equals(to));
+		return System.currentTimeMillis() - start;
+	}
+
+	@Test
+	public void wordsAfterASentenceEndKeepTheirPace()
+	{
+		activity = App.readClipboard(App.numbered(100).replace(".\n", " ").replace("w39 ", "w39. "));
+		View area = activity.findViewById(R.id.downButton);
+		App.touch(area, MotionEvent.ACTION_DOWN, 300, 100);
+		App.later(600);
+		long before = span("w10", "w30");
+		long after = span("w50", "w70");
+		App.touch(area, MotionEvent.ACTION_UP, 300, 100);
+		assertTrue(after + " ms after the sentence end, " + before + " ms before", after < before * 1.25);
 	}
 
 	@Test
@@ -180,9 +201,10 @@ public class ReadingTest
 						+ "<itemref idref=\"c1\"/></spine></package>"},
 				{"toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\">"
 						+ "<head/><docTitle><text>Two</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\">"
-						+ "<navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint><navPoint id=\"n2\" "
-						+ "playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint>"
-						+ "</navMap></ncx>"},
+						+ "<navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/><navPoint id=\"n1a\" playOrder=\"2\">"
+						+ "<navLabel><text>Part</text></navLabel><content src=\"c1.xhtml#part\"/></navPoint></navPoint>"
+						+ "<navPoint id=\"n2\" playOrder=\"3\"><navLabel><text>Two</text></navLabel><content "
+						+ "src=\"c2.xhtml\"/></navPoint></navMap></ncx>"},
 				{"c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head></head><body><p>Opening chapter "
 						+ "<b>bold</b> words.</p></body></html>"},
 				{"c2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head></head><body><p>Closing chapter "
@@ -207,6 +229,24 @@ public class ReadingTest
 		assertEquals("Op|e|ning", App.word(activity));
 		assertTrue(context(R.id.downBgTextView).replaceAll("\\s+", " ")
 				.startsWith(" Opening chapter bold words. Closing chapter last words."));
+	}
+
+	@Test
+	public void aBookThatCannotBeReadLeavesTheMenuAndNoCache() throws IOException
+	{
+		write("gone.txt", "Gone book.".getBytes(StandardCharsets.UTF_8));
+		epub("gone.epub");
+		App.introSeen();
+		activity = App.launch();
+		for (String name : new String[] {"gone.txt", "gone.epub"})
+		{
+			App.chooseBook(activity, "Books/", name);
+			assertTrue(new File(Environment.getExternalStorageDirectory(), "Books/" + name).delete());
+			activity.findViewById(R.id.readButton).performClick();
+			App.until(() -> activity.findViewById(R.id.whitePlane).getVisibility() == View.GONE);
+			assertEquals("menu", activity.currentScreen);
+			assertFalse(activity.getFileStreamPath(name).exists());
+		}
 	}
 
 	@Test
