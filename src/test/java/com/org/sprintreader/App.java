@@ -59,6 +59,12 @@ class App
 		until(() -> "screen".equals(activity.currentScreen) && activity.findViewById(R.id.downButton) != null);
 	}
 
+	/** Waits until a load has ended back on the menu, whose white plane is hidden again. */
+	static void waitForMenu(MyActivity activity)
+	{
+		until(() -> activity.findViewById(R.id.whitePlane).getVisibility() == View.GONE);
+	}
+
 	/** Presses a button of the dialog on top and returns that dialog. */
 	static AlertDialog answer(int button)
 	{

@@ -63,7 +63,7 @@ public class MenuTest
 		App.introSeen();
 		MyActivity activity = App.launch();
 		activity.findViewById(R.id.readFromClipboardButton).performClick();
-		App.until(() -> activity.findViewById(R.id.whitePlane).getVisibility() == View.GONE);
+		App.waitForMenu(activity);
 		activity.findViewById(R.id.logo).performClick();
 		assertFalse(App.answer(AlertDialog.BUTTON_NEGATIVE).isShowing());
 		assertEquals("menu", activity.currentScreen);

@@ -243,7 +243,7 @@ public class ReadingTest
 			App.chooseBook(activity, "Books/", name);
 			assertTrue(new File(Environment.getExternalStorageDirectory(), "Books/" + name).delete());
 			activity.findViewById(R.id.readButton).performClick();
-			App.until(() -> activity.findViewById(R.id.whitePlane).getVisibility() == View.GONE);
+			App.waitForMenu(activity);
 			assertEquals("menu", activity.currentScreen);
 			assertFalse(activity.getFileStreamPath(name).exists());
 		}
@@ -298,7 +298,7 @@ public class ReadingTest
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.clearPrimaryClip();
 		activity.findViewById(R.id.readFromClipboardButton).performClick();
-		App.until(() -> activity.findViewById(R.id.whitePlane).getVisibility() == View.GONE);
+		App.waitForMenu(activity);
 		App.pass(200);
 		assertEquals("menu", activity.currentScreen);
 
