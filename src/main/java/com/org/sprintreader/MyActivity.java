@@ -1477,7 +1477,7 @@ public class MyActivity extends Activity
 			}
 		});
 		
-		currentBookProgress = (((float) wordArrayIter / (float)wordArray2Size)*100f);
+		currentBookProgress = (((float) wordArrayIter / wordArray2Size)*100f);
 		seekBar.setProgress((int) currentBookProgress);
 		holdingFingerToUp = false;
 		holdingFinger = false;
@@ -1511,9 +1511,9 @@ public class MyActivity extends Activity
 							// at the left edge. Example with widthHalf 540: x 270 gives 1.25 and x
 							// 432 gives 1.1. From 1.1 upward, which is the left 80% of the half,
 							// the reader goes backwards instead of slowing down.
-							relativity = (widthHalf - event.getX()) / (float) widthHalf / 2.0f + 1.0f;
+							relativity = (widthHalf - event.getX()) / widthHalf / 2.0f + 1.0f;
 							if (relativity >= 1.1f) {
-								backSpeedRelativity = 1.0f - (event.getX() - widthHalf) / (float) widthHalf / 3.0f;
+								backSpeedRelativity = 1.0f - (event.getX() - widthHalf) / widthHalf / 3.0f;
 								backSpeedRelativity = 1.0f / backSpeedRelativity;
 								holdingFingerToUp = true;
 								holdingFinger = false;
@@ -1527,9 +1527,9 @@ public class MyActivity extends Activity
 							// width the 1.25 factor makes the value jump: x 811 gives about 0.781,
 							// and x 1080 gives 0.625 before the clamp.
 							if (event.getX() > widthHalf * 1.5f) {
-								relativity = 1.0f - (event.getX() * 1.25f - widthHalf) / (float) widthHalf / 4.0f;
+								relativity = 1.0f - (event.getX() * 1.25f - widthHalf) / widthHalf / 4.0f;
 							} else {
-								relativity = 1.0f - (event.getX() - widthHalf) / (float) widthHalf / 4.0f;
+								relativity = 1.0f - (event.getX() - widthHalf) / widthHalf / 4.0f;
 							}
 							// Floor of 0.665 means at most about 1.5 times normal speed, since 1 /
 							// 0.665 ≈ 1.504. That matches maxWpm = normWpm × 1.5. Example: normWpm
@@ -1565,9 +1565,9 @@ public class MyActivity extends Activity
 						break;
 					case MotionEvent.ACTION_MOVE:
 						if (event.getX() < widthHalf) {
-							relativity = (widthHalf - event.getX()) / (float) widthHalf / 2.0f + 1.0f;
+							relativity = (widthHalf - event.getX()) / widthHalf / 2.0f + 1.0f;
 							if (relativity >= 1.1f) {
-								backSpeedRelativity = 1.0f - (event.getX() - widthHalf) / (float) widthHalf / 3.0f;
+								backSpeedRelativity = 1.0f - (event.getX() - widthHalf) / widthHalf / 3.0f;
 								backSpeedRelativity = 1.0f / backSpeedRelativity;
 								holdingFingerToUp = true;
 								holdingFinger = false;
@@ -1577,9 +1577,9 @@ public class MyActivity extends Activity
 							}
 						} else {
 							if (event.getX() > widthHalf * 1.5f) {
-								relativity = 1.0f - (event.getX() * 1.25f - widthHalf) / (float) widthHalf / 4.0f;
+								relativity = 1.0f - (event.getX() * 1.25f - widthHalf) / widthHalf / 4.0f;
 							} else {
-								relativity = 1.0f - (event.getX() - widthHalf) / (float) widthHalf / 4.0f;
+								relativity = 1.0f - (event.getX() - widthHalf) / widthHalf / 4.0f;
 							}
 							if (relativity < 0.665f) {
 								relativity = 0.665f;
@@ -2075,7 +2075,7 @@ public class MyActivity extends Activity
 				// Only the intro flag is written here; the other settings keep their stored
 				// values.
 				seenIntoduce = true;
-				SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("seenIntoduce", seenIntoduce);
 
@@ -2176,7 +2176,7 @@ public class MyActivity extends Activity
 		{
 			saveProgressIter = 0;
 			// Progress counts the current word as read. Example: index 99 of 200 words gives 50%.
-			currentBookProgress = (((float) (wordArrayIter + 1) / (float)wordArray2Size)*100f);
+			currentBookProgress = (((float) (wordArrayIter + 1) / wordArray2Size)*100f);
 			if (currentBookProgress > 100f)
 			{
 				currentBookProgress = 100f;
@@ -3673,9 +3673,8 @@ public class MyActivity extends Activity
 		}
 		
 		@Override
-		public void onExecute(String arg0, Integer t)
+		public void onExecute(String arg0, Integer status)
 		{
-			Integer status = (Integer) t;
 			// HTTP 200, 201 and 204 count as posted; any other status shows an error.
 			if (status.intValue() == 200 || status.intValue() == 201
 					|| status.intValue() == 204)
