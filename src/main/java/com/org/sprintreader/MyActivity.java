@@ -117,8 +117,8 @@ public class MyActivity extends Activity
 	private Button goButton;
 	private SeekBar readSpeedSeekBar;
 
-	private TextView maxWmpPrw;
-	private TextView normWmpPrw;
+	private TextView maxWpmPrw;
+	private TextView normWpmPrw;
 	
 	private Button upButton;
 	private TextView upSampleTextView;
@@ -137,7 +137,7 @@ public class MyActivity extends Activity
 	private RelativeLayout downBgTextRL;
 	private TextView leftTextView;
 	private TextView rightTextView;
-	private TextView centalTextView;
+	private TextView centerTextView;
 	/**
 	 * Speed bar position 0–100. Delays scale with 1 / ((value + 30) / 100).
 	 */
@@ -146,7 +146,7 @@ public class MyActivity extends Activity
 	private RelativeLayout screenRelativeLayout;
 	private  ScrollView scrollView;
 	private TextView centeredLayout;
-	private TextView ceneredLayout2;
+	private TextView centeredLayout2;
 	private int centeredLayoutHeight;
 	private int upTextNeededPadding;
 	private Button readFromClipboardButton;
@@ -233,7 +233,7 @@ public class MyActivity extends Activity
 	private View.OnLongClickListener onLongClickListener;
 	
 	
-	private boolean seenIntoduce;
+	private boolean seenIntroduce;
 	private boolean empty = false;
 	
 	private boolean showBrackets;
@@ -249,7 +249,7 @@ public class MyActivity extends Activity
 	private GestureDetector gestureDetector;
 	private TimerTask timerIntro;
 	private float backSpeedRelativity;
-	private boolean changinPanelAlpha;
+	private boolean changingPanelAlpha;
 	private boolean panelAlphaGrowing;
 	private float panelAlpha;
 	private boolean repeatingIntro;
@@ -257,7 +257,7 @@ public class MyActivity extends Activity
 	private View.OnTouchListener intro2RLTouchListener;
 	private View.OnTouchListener intro3RLTouchListener;
 	private int introStep;
-	private View.OnTouchListener goAgaingTouchListener;
+	private View.OnTouchListener goAgainTouchListener;
 	private View.OnTouchListener goFasterTouchListener;
 	private View.OnTouchListener goSlowerTouchListener;
 	private View.OnTouchListener endIntroTouchListener;
@@ -271,7 +271,7 @@ public class MyActivity extends Activity
 	private Runnable abortWaitForFingerUpRunnable;
 	private Handler abortWaitForFingerUpHandler;
 
-	private TextView endedRedingTV;
+	private TextView endedReadingTV;
 	private EditText postET;
 	private boolean postingPromo;
 	private boolean sharingAfterText;
@@ -329,8 +329,8 @@ public class MyActivity extends Activity
 	private int saveProgressIter = 10;
 	private float defaultDelayOnWord = 150;
 	private float delayOnWord = defaultDelayOnWord;
-	private float firstInSentenceWordDelayMultipier = 1;
-	private float lastInSentenceWordDelayMultipier = 1;
+	private float firstInSentenceWordDelayMultiplier = 1;
+	private float lastInSentenceWordDelayMultiplier = 1;
 			   
 	private float blankFieldDelay = 150;
 	private boolean blankSpaceNow;
@@ -494,7 +494,7 @@ public class MyActivity extends Activity
 		adView = (AdView)this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// The menu ad shows only after the intro has been seen.
-		if (seenIntoduce)
+		if (seenIntroduce)
 		{
 			adView.setVisibility(View.VISIBLE);
 			adView.loadAd(adRequest);		
@@ -520,7 +520,7 @@ public class MyActivity extends Activity
 			// the reader screen.
 			timerIntroExec.shutdownNow();
 			
-			if (seenIntoduce)
+			if (seenIntroduce)
 			{
 				
 				if (wordArrayIter==0)
@@ -543,7 +543,7 @@ public class MyActivity extends Activity
 				
 				if (repeatingIntro)
 				{
-					seenIntoduce = true;
+					seenIntroduce = true;
 				}
 				
 				menuSceneWork();
@@ -809,7 +809,7 @@ public class MyActivity extends Activity
 			replaceParagraph();
 			setWordPlace();
 
-			setDelayOnWordBasedOnLenth();
+			setDelayOnWordBasedOnLength();
 
 			makeDelayOnWordLongerIfItHasComma();
 			setNeedShowBlankSpaceDelayIfNeeded();
@@ -869,7 +869,7 @@ public class MyActivity extends Activity
 				replaceParagraph();
 				setWordPlace();
 
-				setDelayOnWordBasedOnLenth();
+				setDelayOnWordBasedOnLength();
 
 				makeDelayOnWordLongerIfItHasComma();
 				setNeedShowBlankSpaceDelayIfNeeded();
@@ -951,7 +951,7 @@ public class MyActivity extends Activity
 		});
 		
 		
-		if (!seenIntoduce && !repeatingIntro)
+		if (!seenIntroduce && !repeatingIntro)
 		{
 			welcomeDone = false;
 
@@ -987,7 +987,7 @@ public class MyActivity extends Activity
 		
 		introHideWordAfterShowingIt = false;
 		leftTextView.setText("Ta");
-		centalTextView.setText("p");
+		centerTextView.setText("p");
 		rightTextView.setText("tostart");
 		showWholeWord();
 		timerIter = 0;
@@ -1014,7 +1014,7 @@ public class MyActivity extends Activity
 								f2 = 0;
 							}
 							ViewHelper.setAlpha(leftTextView, f2);
-							ViewHelper.setAlpha(centalTextView, f);
+							ViewHelper.setAlpha(centerTextView, f);
 							ViewHelper.setAlpha(rightTextView, f2);
 						} else {
 							firstWordNow = true;
@@ -1031,9 +1031,9 @@ public class MyActivity extends Activity
 							goIntroduce = true;
 							leftTextView.setText("");
 							rightTextView.setText("");
-							centalTextView.setText("");
+							centerTextView.setText("");
 							ViewHelper.setAlpha(leftTextView, 1);
-							ViewHelper.setAlpha(centalTextView, 1);
+							ViewHelper.setAlpha(centerTextView, 1);
 							ViewHelper.setAlpha(rightTextView, 1);
 							
 							if (!welcomeDone && currentScreen.equals("screen")) {
@@ -1092,7 +1092,7 @@ public class MyActivity extends Activity
 		waitForTapLL.setVisibility(View.VISIBLE);
 		
 		ViewHelper.setAlpha(leftTextView, 1);
-		ViewHelper.setAlpha(centalTextView, 1);
+		ViewHelper.setAlpha(centerTextView, 1);
 		ViewHelper.setAlpha(rightTextView, 1);
 	}
 	
@@ -1104,7 +1104,7 @@ public class MyActivity extends Activity
 		lastWord = false;
 		firstWordNow = true;
 		
-		if (seenIntoduce)
+		if (seenIntroduce)
 		{
 			defaultDelayOnWord = 150;
 			delayOnWord = defaultDelayOnWord;
@@ -1146,12 +1146,12 @@ public class MyActivity extends Activity
 		goFaster = (Button) findViewById(R.id.goFasterButton );
 		endIntro = (Button) findViewById(R.id.endIntroButton );
 		
-		if (!seenIntoduce)
+		if (!seenIntroduce)
 		{
 			wordArrayIter = 0;
 			introStep = 1;			
 			
-			goAgaingTouchListener = new View.OnTouchListener() {
+			goAgainTouchListener = new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					boolean eventHasBeenConsumed = false;
 					switch (event.getAction()) {
@@ -1168,7 +1168,7 @@ public class MyActivity extends Activity
 					return eventHasBeenConsumed;
 				}
 			};
-			goAgain.setOnTouchListener(goAgaingTouchListener);
+			goAgain.setOnTouchListener(goAgainTouchListener);
 		
 			goSlowerTouchListener = new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
@@ -1328,7 +1328,7 @@ public class MyActivity extends Activity
 			}
 		};
 		
-		if (seeFirstTime && seenIntoduce)
+		if (seeFirstTime && seenIntroduce)
 		{
 			introRL.setVisibility(View.VISIBLE);
 			intro2RL.setVisibility(View.GONE);
@@ -1367,12 +1367,12 @@ public class MyActivity extends Activity
 
 		leftTextView = (TextView) findViewById(R.id.leftText);
 		rightTextView = (TextView) findViewById(R.id.rightText);
-		centalTextView = (TextView) findViewById(R.id.centalLetter);
+		centerTextView = (TextView) findViewById(R.id.centalLetter);
 		Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/aria.ttf");
 
 		leftTextView.setTypeface(myTypeface);
 		rightTextView.setTypeface(myTypeface);
-		centalTextView.setTypeface(myTypeface);
+		centerTextView.setTypeface(myTypeface);
 
 		upBgTextView = (TextView) findViewById(R.id.upBgTextView);
 		downBgTextView = (TextView) findViewById(R.id.downBgTextView);
@@ -1397,15 +1397,15 @@ public class MyActivity extends Activity
 		upLine = (ImageView) findViewById(R.id.upLine);
 		downLine = (ImageView) findViewById(R.id.downLine);		 
 		
-		ceneredLayout2 = (TextView) findViewById(R.id.centeredLayout2);
+		centeredLayout2 = (TextView) findViewById(R.id.centeredLayout2);
 		// Below 14 a fixed 37 is used, close to 14 × 2.7 = 37.8.
 		if (textSize >= 14)
 		{
-			ceneredLayout2.setTextSize((int)(textSize*2.7f));
+			centeredLayout2.setTextSize((int)(textSize*2.7f));
 		}
 		else
 		{
-			ceneredLayout2.setTextSize(37);
+			centeredLayout2.setTextSize(37);
 		}
 		log("----------------------- hhh = " + (int)(textSize*2.7f) );
 		
@@ -1426,7 +1426,7 @@ public class MyActivity extends Activity
 				
 		barRelativeLayout = (RelativeLayout) findViewById(R.id.bar);  
 		subBarRelativeLayout  = (RelativeLayout) findViewById(R.id.subBar);
-		if (!seenIntoduce)
+		if (!seenIntroduce)
 		{
 			barRelativeLayout.setVisibility(View.GONE);	
 		}
@@ -1493,7 +1493,7 @@ public class MyActivity extends Activity
 		// Left half of the screen slows down or scrolls back, right half speeds up.
 		downPressTouchListener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if (seenIntoduce)
+				if (seenIntroduce)
 				{
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
@@ -1621,14 +1621,14 @@ public class MyActivity extends Activity
 	
 		leftTextView.setTextColor(wordColor);
 		rightTextView.setTextColor(wordColor);
-		centalTextView.setTextColor(wordCenterColor);
+		centerTextView.setTextColor(wordCenterColor);
 
 		upBgTextView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, bgTextSize, metrics));
 		downBgTextView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, bgTextSize, metrics));
 		
 		leftTextView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, metrics));
 		rightTextView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, metrics));
-		centalTextView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, metrics));
+		centerTextView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, metrics));
 		
 		// Reloading here resets fields from storage after the views are built, and replaces
 		// bookmarksMap again.
@@ -1645,29 +1645,29 @@ public class MyActivity extends Activity
 		updateBgText();
 		needToSetBlankFieldAfterWord = false;
 		blankFieldDelayMultiplier = 1.0f;
-		lastInSentenceWordDelayMultipier = 1.0f;
-		firstInSentenceWordDelayMultipier = 1.0f;
+		lastInSentenceWordDelayMultiplier = 1.0f;
+		firstInSentenceWordDelayMultiplier = 1.0f;
 		blankSpaceNow = false;
 		firstInSentenceNow = false;
 		lastInSentenceNow = false;
 		needBlankPause = false;
 		
-		if (!seenIntoduce) {
+		if (!seenIntroduce) {
 			prepareTapToStart();
 		} else {			
 			setWordFromArrayBasedOnIter();			
 			setWordPlace();				
-			setDelayOnWordBasedOnLenth();
+			setDelayOnWordBasedOnLength();
 			makeDelayOnWordLongerIfItHasComma();
 			setNeedShowBlankSpaceDelayIfNeeded();
 		}
 		
-		changinPanelAlpha = false;
+		changingPanelAlpha = false;
 		panelAlpha = 1;
 		
 		timerIntroExec = Executors.newSingleThreadScheduledExecutor();
 		
-		if (!seenIntoduce)
+		if (!seenIntroduce)
 		{
 			hidePanel();
 			needBlankPause = true;
@@ -1705,7 +1705,7 @@ public class MyActivity extends Activity
 								if (firstWordNow && introStep == 1) {
 									setWordFromArrayBasedOnIter();
 									setWordPlace();
-									setDelayOnWordBasedOnLenth();
+									setDelayOnWordBasedOnLength();
 									makeDelayOnWordLongerIfItHasComma();
 									setNeedShowBlankSpaceDelayIfNeeded();
 									firstWordNow = false;
@@ -1715,7 +1715,7 @@ public class MyActivity extends Activity
 									// must be cleared before onWordDelayOver runs, otherwise that
 									// method hides the word again instead of advancing.
 									if (timerIter >= delayOnWord*relativity*blankFieldDelayMultiplier) {
-										log("--------- a blankspace was, rel= " + relativity + " firstD " + firstInSentenceWordDelayMultipier + "lastD " + lastInSentenceWordDelayMultipier );
+										log("--------- a blankspace was, rel= " + relativity + " firstD " + firstInSentenceWordDelayMultiplier + "lastD " + lastInSentenceWordDelayMultiplier );
 										blankFieldDelayMultiplier = 1.0f;
 										blankSpaceNow = false;
 										firstInSentenceNow = true;
@@ -1729,13 +1729,13 @@ public class MyActivity extends Activity
 									// grows by 10 on each 10 ms tick, so it counts milliseconds.
 									// For a word that ends a sentence the multipliers are 1.5 and
 									// 2.5, so that word stays 3.75 times its base delay.
-									if (timerIter >= delayOnWord*relativity*firstInSentenceWordDelayMultipier*lastInSentenceWordDelayMultipier) {
-										log("---------NOT a blankspace was, rel= " + relativity + " firstD " + firstInSentenceWordDelayMultipier + "lastD " + lastInSentenceWordDelayMultipier );
-										log("======firstInSentenceWordDelayMultipier" + firstInSentenceWordDelayMultipier);
-										log("======lastInSentenceWordDelayMultipier" + lastInSentenceWordDelayMultipier);
+									if (timerIter >= delayOnWord*relativity*firstInSentenceWordDelayMultiplier*lastInSentenceWordDelayMultiplier) {
+										log("---------NOT a blankspace was, rel= " + relativity + " firstD " + firstInSentenceWordDelayMultiplier + "lastD " + lastInSentenceWordDelayMultiplier );
+										log("======firstInSentenceWordDelayMultiplier" + firstInSentenceWordDelayMultiplier);
+										log("======lastInSentenceWordDelayMultiplier" + lastInSentenceWordDelayMultiplier);
 										
-										firstInSentenceWordDelayMultipier = 1.0f;
-										lastInSentenceWordDelayMultipier = 1.0f;
+										firstInSentenceWordDelayMultiplier = 1.0f;
+										lastInSentenceWordDelayMultiplier = 1.0f;
 										
 										onWordDelayOver();
 									}
@@ -1754,7 +1754,7 @@ public class MyActivity extends Activity
 					mTimerHandler.post(new Runnable() {
 						public void run() {							
 							
-							if (changinPanelAlpha)
+							if (changingPanelAlpha)
 							{
 								if (panelAlphaGrowing)
 								{
@@ -1841,7 +1841,7 @@ public class MyActivity extends Activity
 								if (firstWordNow) {
 									setWordFromArrayBasedOnIter();
 									setWordPlace();
-									setDelayOnWordBasedOnLenth();
+									setDelayOnWordBasedOnLength();
 									makeDelayOnWordLongerIfItHasComma();
 									setNeedShowBlankSpaceDelayIfNeeded();
 									firstWordNow = false;
@@ -1854,10 +1854,10 @@ public class MyActivity extends Activity
 										onWordDelayOver();								
 									}
 								}
-								else if (timerIter >= delayOnWord*relativity*firstInSentenceWordDelayMultipier*lastInSentenceWordDelayMultipier)
+								else if (timerIter >= delayOnWord*relativity*firstInSentenceWordDelayMultiplier*lastInSentenceWordDelayMultiplier)
 								{							
-									firstInSentenceWordDelayMultipier = 1.0f;
-									lastInSentenceWordDelayMultipier = 1.0f;
+									firstInSentenceWordDelayMultiplier = 1.0f;
+									lastInSentenceWordDelayMultiplier = 1.0f;
 									onWordDelayOver();
 								}
 							}
@@ -1896,19 +1896,19 @@ public class MyActivity extends Activity
 		// The blank reuses delayOnWord from the word before it, because nextWord has not run yet.
 		if (lastInSentenceNow)
 		{
-			lastInSentenceWordDelayMultipier = 1.5f;
+			lastInSentenceWordDelayMultiplier = 1.5f;
 			lastInSentenceNow = false;
 			blankSpaceNow = true;
 			blankFieldDelayMultiplier = 1.6f;
 		}
 		else if (firstInSentenceNow && !blankSpaceNow)
 		{
-			firstInSentenceWordDelayMultipier = 1;
+			firstInSentenceWordDelayMultiplier = 1;
 			firstInSentenceNow = false;
 		}
 		
 		if (!blankSpaceNow) {	
-			if (seenIntoduce)
+			if (seenIntroduce)
 			{
 				showWholeWord();
 				nextWord();
@@ -1986,7 +1986,7 @@ public class MyActivity extends Activity
 		
 		showWholeWord();
 
-		setDelayOnWordBasedOnLenth();
+		setDelayOnWordBasedOnLength();
 
 		makeDelayOnWordLongerIfItHasComma();
 		setNeedShowBlankSpaceDelayIfNeeded();
@@ -2038,7 +2038,7 @@ public class MyActivity extends Activity
 						Timer timer = new Timer();
 						timer.schedule(task, 2000);
 
-						seenIntoduce = false;
+						seenIntroduce = false;
 						welcomeDone = false;
 						repeatingIntro = true;
 						wordArrayIter = 0;
@@ -2074,10 +2074,10 @@ public class MyActivity extends Activity
 			public void onClick(DialogInterface dlg, int sumthin) {
 				// Only the intro flag is written here; the other settings keep their stored
 				// values.
-				seenIntoduce = true;
+				seenIntroduce = true;
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("seenIntoduce", seenIntoduce);
+				editor.putBoolean("seenIntoduce", seenIntroduce);
 
 				editor.commit();
 				activity.setContentView(R.layout.menu);
@@ -2100,14 +2100,14 @@ public class MyActivity extends Activity
 	private void hideWholeWord() {
 		leftTextView.setVisibility(View.INVISIBLE);
 		rightTextView.setVisibility(View.INVISIBLE);
-		centalTextView.setVisibility(View.INVISIBLE);
+		centerTextView.setVisibility(View.INVISIBLE);
 	}
 	
 	private void showWholeWord() {
 		
 		leftTextView.setVisibility(View.VISIBLE);
 		rightTextView.setVisibility(View.VISIBLE);
-		centalTextView.setVisibility(View.VISIBLE);
+		centerTextView.setVisibility(View.VISIBLE);
 	}
 	
 	private String bookPureName;
@@ -2115,7 +2115,7 @@ public class MyActivity extends Activity
 	
 	/**
 	 * Adds ×1.5 for a word ending in a comma or semicolon. This stacks on top of the length
-	 * factor, so it must run after setDelayOnWordBasedOnLenth.
+	 * factor, so it must run after setDelayOnWordBasedOnLength.
 	 */
 	private void makeDelayOnWordLongerIfItHasComma()
 	{
@@ -2134,8 +2134,8 @@ public class MyActivity extends Activity
 		if (word.endsWith(".") || word.endsWith("?") || word.endsWith("!") || word.endsWith(":"))
 		{
 			lastInSentenceNow = true;
-			firstInSentenceWordDelayMultipier = 1.5f;
-			lastInSentenceWordDelayMultipier = 2.5f;
+			firstInSentenceWordDelayMultiplier = 1.5f;
+			lastInSentenceWordDelayMultiplier = 2.5f;
 
 		}
 	}
@@ -2147,7 +2147,7 @@ public class MyActivity extends Activity
 		{   //если дошли до конца
 			wordArrayIter = wordArray2Size - 1;
 			
-			if (seenIntoduce)
+			if (seenIntroduce)
 			{
 				lastWord = true;
 				holdingFinger = false; //ставим паузу
@@ -2195,7 +2195,7 @@ public class MyActivity extends Activity
 		log("=========-=-=-im=-= " + word);
 	}
 
-	private void setDelayOnWordBasedOnLenth()
+	private void setDelayOnWordBasedOnLength()
 	{
 		wordLen = word.length();
 
@@ -2375,7 +2375,7 @@ public class MyActivity extends Activity
 		
 		if (leftTextView != null) {
 			leftTextView.setText(left);
-			centalTextView.setText(c);
+			centerTextView.setText(c);
 			rightTextView.setText(right);
 		}
 	}
@@ -2391,7 +2391,7 @@ public class MyActivity extends Activity
 		downText = "";
 		int j;
 		
-		if (seenIntoduce)
+		if (seenIntroduce)
 		{
 			// The word on screen is at wordArrayIter − 1, so it is left out of both blocks. The
 			// upper block holds up to 99 words before it, from iter − 100 to iter − 2, and the
@@ -2457,8 +2457,8 @@ public class MyActivity extends Activity
 		uploadingPromo = false;
 
 		
-		normWmpPrw = (TextView)findViewById(R.id.normWpmPTV);
-		maxWmpPrw = (TextView)findViewById(R.id.maxWpmPTV);
+		normWpmPrw = (TextView)findViewById(R.id.normWpmPTV);
+		maxWpmPrw = (TextView)findViewById(R.id.maxWpmPTV);
 
 		row1 = (TableRow) findViewById(R.id.tableRowAccessText1);
 		row2 = (TableRow) findViewById(R.id.tableRowAccessButtons);
@@ -2622,8 +2622,8 @@ public class MyActivity extends Activity
 					if (progress > 75) {
 						progressFromWpmBar = 75;
 
-						normWmpPrw.setVisibility(View.VISIBLE);
-						maxWmpPrw.setVisibility(View.VISIBLE);
+						normWpmPrw.setVisibility(View.VISIBLE);
+						maxWpmPrw.setVisibility(View.VISIBLE);
 
 						row1.setVisibility(View.VISIBLE);
 						row2.setVisibility(View.VISIBLE);
@@ -2633,23 +2633,23 @@ public class MyActivity extends Activity
 						normalWpmTextView.setText("" + normWpm);
 						maxWpmTextView.setText("" + maxWpm);
 						
-						normWmpPrw.setText("" + (int) (k * 60000f / defaultDelayOnWord * 0.9375f / 1.25f));
-						maxWmpPrw.setText("" + (int) (k * 60000f / (defaultDelayOnWord / 1.5f) * 0.9375f / 1.25f));
+						normWpmPrw.setText("" + (int) (k * 60000f / defaultDelayOnWord * 0.9375f / 1.25f));
+						maxWpmPrw.setText("" + (int) (k * 60000f / (defaultDelayOnWord / 1.5f) * 0.9375f / 1.25f));
 
 						// At 99 and above fixed labels of 400 and 600 replace the calculated ones.
 						if (progress >= 99) {
 							k = 1.5f;
 
-							normWmpPrw.setText("400");
-							maxWmpPrw.setText("600");
+							normWpmPrw.setText("400");
+							maxWpmPrw.setText("600");
 							
 
 						}
 					} else {
 						progressFromWpmBar = progress;
 
-						normWmpPrw.setVisibility(View.INVISIBLE);
-						maxWmpPrw.setVisibility(View.INVISIBLE);
+						normWpmPrw.setVisibility(View.INVISIBLE);
+						maxWpmPrw.setVisibility(View.INVISIBLE);
 
 						row1.setVisibility(View.GONE);
 						row2.setVisibility(View.GONE);
@@ -2675,8 +2675,8 @@ public class MyActivity extends Activity
 				} else {
 					progressFromWpmBar = progress;
 
-					normWmpPrw.setVisibility(View.INVISIBLE);
-					maxWmpPrw.setVisibility(View.INVISIBLE);
+					normWpmPrw.setVisibility(View.INVISIBLE);
+					maxWpmPrw.setVisibility(View.INVISIBLE);
 
 					row1.setVisibility(View.GONE);
 					row2.setVisibility(View.GONE);
@@ -2898,7 +2898,7 @@ public class MyActivity extends Activity
 	public void savePrefs() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("seenIntoduce", seenIntoduce);
+		editor.putBoolean("seenIntoduce", seenIntroduce);
 		editor.putString("previousBookName", selectedName);
 		editor.putString("previousBookPath", filePath);
 
@@ -2912,7 +2912,7 @@ public class MyActivity extends Activity
 		editor.putBoolean("socialUsed", socialUsed);
 		// The speed bar value is stored and loaded only after the intro. The intro forces 50 and
 		// must not overwrite the user's setting.
-		if (seenIntoduce) {
+		if (seenIntroduce) {
 			editor.putInt("progressFromWpmBar", progressFromWpmBar);
 		}
 		editor.putBoolean("seeFirstTime",seeFirstTime);
@@ -2941,7 +2941,7 @@ public class MyActivity extends Activity
 
 	public void loadPrefs() {
 		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		seenIntoduce = settings.getBoolean("seenIntoduce", false);
+		seenIntroduce = settings.getBoolean("seenIntoduce", false);
 		
 		selectedName = settings.getString("previousBookName", "");
 		filePath = settings.getString("previousBookPath", "");
@@ -2954,7 +2954,7 @@ public class MyActivity extends Activity
 		textFadingEnabled = settings.getBoolean("textFadingEnabled", false);
 		socialUsed = settings.getBoolean("socialUsed", false);
 
-		if (seenIntoduce) {
+		if (seenIntroduce) {
 			progressFromWpmBar = settings.getInt("progressFromWpmBar", 50);
 		}
 		
@@ -2994,7 +2994,7 @@ public class MyActivity extends Activity
 		if (currentScreen.equals("screen")) {
 			// A configuration change during the intro restarts it from level 1 with a new
 			// tap-to-start.
-			if (!seenIntoduce) {
+			if (!seenIntroduce) {
 				welcomeDone = false;
 				if (!exec2.isShutdown()) {
 					exec2.shutdownNow();
@@ -3003,8 +3003,8 @@ public class MyActivity extends Activity
 				prepareTapToStart();
 			}
 			timerIntroExec.shutdownNow();
-			ceneredLayout2 = (TextView) findViewById(R.id.centeredLayout2);
-			ceneredLayout2.setTextSize((int) (textSize * 2.7f));
+			centeredLayout2 = (TextView) findViewById(R.id.centeredLayout2);
+			centeredLayout2.setTextSize((int) (textSize * 2.7f));
 			log("----------------------- hhh = "
 					+ (int) (textSize * 2.7f));
 
@@ -3504,7 +3504,7 @@ public class MyActivity extends Activity
 	
 	public void hidePanel()
 	{
-		changinPanelAlpha = true;
+		changingPanelAlpha = true;
 		panelAlphaGrowing = false;
 		if (panelAlpha == 1)
 		{
@@ -3518,7 +3518,7 @@ public class MyActivity extends Activity
 	
 	public void showPanel()
 	{
-		changinPanelAlpha = true;
+		changingPanelAlpha = true;
 		panelAlphaGrowing = true;
 	}
 	
@@ -3610,9 +3610,9 @@ public class MyActivity extends Activity
 			View view2 = factory.inflate(R.layout.endreading, null);
 			showShareAtEndAlert.setView(view2);
 
-			endedRedingTV = (TextView) view2.findViewById(R.id.endedReadingTextView);
+			endedReadingTV = (TextView) view2.findViewById(R.id.endedReadingTextView);
 
-			endedRedingTV.setText("You are awesome!\nYou have just read the text of " + wordsArray2.size()
+			endedReadingTV.setText("You are awesome!\nYou have just read the text of " + wordsArray2.size()
 			+ " words on " + panelWpmTV.getText() + " speed!");
 			showShareAtEndAlert.show();
 		}
@@ -3744,7 +3744,7 @@ public class MyActivity extends Activity
 			// Picks the text source: intro text, the cached word file, a fresh parse of the book,
 			// or the clipboard. This runs on a worker thread, and the view work waits for
 			// onPostExecute.
-			if (!seenIntoduce) {
+			if (!seenIntroduce) {
 				prepareIntroduction(1);
 			} else if (!needFromClipboard) {
 				if (isAdaptedBookExist()) {
