@@ -211,7 +211,7 @@ public class MyActivity extends Activity
 	
 	private View.OnTouchListener waitForTapTouchListener;
 	private View.OnTouchListener buyButtonListener;
-	private OnclickListenerCollection listenerCollector;
+	private OnTouchListenerCollection listenerCollector;
 	
 	private ScheduledExecutorService exec2;
 	private TimerTask task2;
@@ -502,7 +502,7 @@ public class MyActivity extends Activity
 
 		currentScreen = "menu";
 		menuSceneWork();
-		listenerCollector = new OnclickListenerCollection();
+		listenerCollector = new OnTouchListenerCollection();
 
 	}
 	
@@ -3083,7 +3083,7 @@ public class MyActivity extends Activity
 				epubStream.close();
 				log("-------------------------==title: " + book.getTitle());
 				epubHrefsRead.clear();
-	        	logTableOfContents(book.getTableOfContents().getTocReferences(), 0);
+	        	readTableOfContents(book.getTableOfContents().getTocReferences(), 0);
 			} catch (IOException e) {
 				e.printStackTrace();
 				empty = true;
@@ -3228,7 +3228,7 @@ public class MyActivity extends Activity
 		savePrefs();
 	}
 	
-    private void logTableOfContents(List<TOCReference> tocReferences, int depth) throws IOException {
+    private void readTableOfContents(List<TOCReference> tocReferences, int depth) throws IOException {
         if (tocReferences == null) {
             return;
         }
@@ -3256,7 +3256,7 @@ public class MyActivity extends Activity
             epubIter++;
             // Child entries are read after their parent, so the text follows the order of the
             // table of contents.
-            logTableOfContents(tocReference.getChildren(), depth + 1);
+            readTableOfContents(tocReference.getChildren(), depth + 1);
         }
     }
 
@@ -3808,7 +3808,7 @@ public class MyActivity extends Activity
 		}
 	}
 		
-	private class OnclickListenerCollection implements View.OnTouchListener {      
+	private class OnTouchListenerCollection implements View.OnTouchListener {      
 		private ArrayList<View.OnTouchListener> listeners =  new ArrayList<View.OnTouchListener>();      
 
 		public void addOnTouchListener(View.OnTouchListener listener) {          
